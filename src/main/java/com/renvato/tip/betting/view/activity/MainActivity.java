@@ -24,7 +24,8 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
-import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.PurchaseData;
+import com.anjlab.android.iab.v3.PurchaseState;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.facebook.appevents.AppEventsLogger;
 import com.renvato.tip.betting.R;
@@ -277,9 +278,9 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onProductPurchased(String productId, TransactionDetails details) {
         Log.d("BillingHandler", "onProductPurchased");
-        PurchaseInfo.ResponseData data = details.purchaseInfo.parseResponseData();
+        PurchaseData data = details.purchaseInfo.parseResponseData();
 
-        if (data.purchaseState == PurchaseInfo.PurchaseState.PurchasedSuccessfully) {
+        if (data.purchaseState == PurchaseState.PurchasedSuccessfully) {
              //When Purchase success for one purchase item
             // 1. Consume purchase
             // 2. Charge user
@@ -312,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements
                 EventBus.getDefault().post(new EventMessage(EventMessage.EVENT_MESSAGE_USER_CHANGE));
             }
         }
-        else if (data.purchaseState == PurchaseInfo.PurchaseState.Refunded) {
+        else if (data.purchaseState == PurchaseState.Refunded) {
             boolean consumed = bp.consumePurchase(details.productId);
             ParseObject purchaseObj = adapter.getItembySKU(details.productId);
             if (purchaseObj != null && consumed){

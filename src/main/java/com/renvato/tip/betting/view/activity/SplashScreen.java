@@ -44,8 +44,8 @@ public class SplashScreen extends Activity {
 		}
 		
 		// The count of fetches still pending. It must equal the number of callbacks started below
-		// that decrement it, which are getConfig and getListPackage.
-		running = 2;
+		// that decrement it, which are getConfig, getListPackage and getAdsConfig.
+		running = 3;
 		Thread myThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -69,6 +69,7 @@ public class SplashScreen extends Activity {
 		
 		getConfig();
 		getListPackage();
+		getAdsConfig();
 	}
 	
 	

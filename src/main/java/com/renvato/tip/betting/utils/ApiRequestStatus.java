@@ -1,0 +1,6 @@
+package com.renvato.tip.betting.utils;
+
+public enum ApiRequestStatus {
+    Success,
+    Failed
+}
