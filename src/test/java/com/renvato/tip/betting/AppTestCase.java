@@ -3,6 +3,9 @@ package com.renvato.tip.betting;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.parse.ParseUser;
@@ -12,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.function.Supplier;
@@ -36,16 +41,18 @@ public abstract class AppTestCase {
         // Facebook's AppEventsLogger would bind the advertising id service of Play services.
         shadowOf(RuntimeEnvironment.getApplication())
                 .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // Android grants the normal permissions that the manifest asks for at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         if (ParseUser.getCurrentUser() != null) {
             ParseUser.logOut();
         }
     }
 
-    /** Runs the main looper until the supplier gives a value other than null or false. */
+    /** Runs the main looper, its clock going on, until the supplier gives a value other than null or false. */
     public static <T> T waitFor(Supplier<T> condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T value = condition.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
@@ -57,6 +64,30 @@ public abstract class AppTestCase {
             }
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /** The shown alert dialog with that message. */
+    public static AlertDialog alert(String message) {
+        return waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog instanceof AlertDialog
+                        && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                    return (AlertDialog) dialog;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Signs a user up through the Parse SDK (Facebook can't be reached here); it is then current. */
+    public static ParseUser signUp(int gold, boolean blocked) throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername("user" + System.nanoTime());
+        user.setPassword("secret");
+        user.put("gold", gold);
+        user.put("isBlock", blocked);
+        user.signUp();
+        return user;
     }
 
     public static JSONObject rest(String method, String path, JSONObject body) throws Exception {
