@@ -80,11 +80,13 @@ public abstract class AppTestCase {
     }
 
     /** Signs a user up through the Parse SDK (Facebook can't be reached here); it is then current. */
-    public static ParseUser signUp(int gold, boolean blocked) throws Exception {
+    public static ParseUser signUp(Integer gold, boolean blocked) throws Exception {
         ParseUser user = new ParseUser();
         user.setUsername("user" + System.nanoTime());
         user.setPassword("secret");
-        user.put("gold", gold);
+        if (gold != null) {
+            user.put("gold", gold);
+        }
         user.put("isBlock", blocked);
         user.signUp();
         return user;

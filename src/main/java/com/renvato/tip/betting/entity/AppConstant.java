@@ -5,8 +5,9 @@ package com.renvato.tip.betting.entity;
  */
 public class AppConstant {
     public static final String STARTAPP_ID = "200000000";
-    // The app's Google Play licence key. None is given, so no purchase signature verifies.
-    public static final String BILLING_KEY = "";
+    // The app's Google Play licence key goes here. This placeholder is no key, so no purchase
+    // signature verifies; an empty one would make the billing library skip the check.
+    public static final String BILLING_KEY = "GOOGLE_PLAY_LICENCE_KEY";
 
     // Preference keys of the values that SplashScreen copies from ParseConfig
     public static final String UDKEY_BOOL_ANDROID_SHOW_TEAM_LOGO = "AndroidShowTeamLogo";
