@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 
@@ -41,9 +42,10 @@ public class TipsTest extends AppTestCase {
     private void startOnVip() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = main.findViewById(R.id.fragment_tip_list_tip);
-        waitFor(() -> list.getAdapter() != null);
+        // the Free list's load ends with its loading dialog
+        waitFor(() -> list.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
         ((RadioButton) main.findViewById(R.id.activity_main_tip_vip)).setChecked(true);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1 && "Vip".equals(((ParseObject) list.getAdapter().getItem(0)).getString("type")));
     }
 
     private View row(int position) {
@@ -68,6 +70,30 @@ public class TipsTest extends AppTestCase {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(View.GONE, row(0).findViewById(R.id.item_list_tip_price).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.activity_main_bought_tip).getVisibility());
+    }
+
+    /** Lets anyone find Matches, or no one. */
+    private static void allowFind(boolean allowed) throws Exception {
+        JSONObject permissions = new JSONObject();
+        for (String operation : new String[] {"find", "count", "get", "create", "update", "delete", "addField"}) {
+            permissions.put(operation, new JSONObject().put("*", true));
+        }
+        permissions.put("find", allowed ? new JSONObject().put("*", true) : new JSONObject());
+        rest("PUT", "schemas/Match", new JSONObject().put("classLevelPermissions", permissions));
+    }
+
+    @Test
+    public void failedQueryShowsErrorAndEmptyList() throws Exception {
+        purge("Match");
+        match("Free", "Free Match", HOUR, 0);
+        allowFind(false);
+        try {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            alert("An error occurred. Please try again later!");
+            assertEquals(0, ((ListView) main.findViewById(R.id.fragment_tip_list_tip)).getAdapter().getCount());
+        } finally {
+            allowFind(true);
+        }
     }
 
     @Test
