@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -109,6 +111,25 @@ public abstract class AppTestCase {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(method + " " + path + ": " + text, status < 400);
             return new JSONObject(text);
+        }
+    }
+
+    /** The user's Transactions on the backend. */
+    public static JSONArray transactionsOf(ParseUser user) {
+        try {
+            String where = "{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + user.getObjectId() + "\"}}";
+            return rest("GET", "classes/Transaction?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The user's gold on the backend; -1 where the field is missing. */
+    public static int goldOnServer(ParseUser user) {
+        try {
+            return rest("GET", "users/" + user.getObjectId(), null).optInt("gold", -1);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -104,13 +103,7 @@ public class DrawerTest extends AppTestCase {
     public void userLoggedInAtStartGetsZeroGoldWhereItIsMissing() throws Exception {
         ParseUser user = signUp(null, false);
         start();
-        waitFor(() -> {
-            try {
-                return rest("GET", "users/" + user.getObjectId(), null).optInt("gold", -1) == 0;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> goldOnServer(user) == 0);
     }
 
     private void createPackages() throws Exception {
@@ -215,14 +208,7 @@ public class DrawerTest extends AppTestCase {
         waitFor(() -> billing.purchasesRead);
         main.onProductPurchased("gold_small", new TransactionDetails(new PurchaseInfo(billing.purchase, "unsigned")));
         assertTrue(billing.consumed);
-        String where = URLEncoder.encode("{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + user.getObjectId() + "\"}}", "UTF-8");
-        return waitFor(() -> {
-            try {
-                return rest("GET", "classes/Transaction?where=" + where, null).getJSONArray("results").optJSONObject(0);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        return waitFor(() -> transactionsOf(user).optJSONObject(0));
     }
 
     @Test

@@ -31,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLEncoder;
-
 public class TipsTest extends AppTestCase {
     static final long HOUR = 3600 * 1000L;
 
@@ -151,18 +149,11 @@ public class TipsTest extends AppTestCase {
         Intent detail = waitFor(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(TipDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(3, ParseUser.getCurrentUser().getInt("gold"));
-        String where = URLEncoder.encode("{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + user.getObjectId() + "\"}}", "UTF-8");
-        JSONObject transaction = rest("GET", "classes/Transaction?where=" + where, null).getJSONArray("results").getJSONObject(0);
+        JSONObject transaction = transactionsOf(user).getJSONObject(0);
         assertEquals("purchase", transaction.getString("type"));
         assertEquals(-5, transaction.getInt("gold"));
         assertEquals(matchId, transaction.getJSONObject("match").getString("objectId"));
-        waitFor(() -> {
-            try {
-                return rest("GET", "users/" + user.getObjectId(), null).getInt("gold") == 3;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> goldOnServer(user) == 3);
 
         // bought before: the detail opens at once, whatever the gold
         list.performItemClick(null, 0, 0);
