@@ -37,6 +37,7 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     static final String SERVER = "http://127.0.0.1:1337/parse/";
+    static final long HOUR = 3600 * 1000L;
 
     @Before
     public void setUpApp() {

@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class StartTest extends AppTestCase {
-    static final long HOUR = 3600 * 1000L;
-
     @Test
     public void startOpensMainScreenWithTheFreeMatchesEarliestFirst() throws Exception {
         purge("Match");

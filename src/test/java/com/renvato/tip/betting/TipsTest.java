@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class TipsTest extends AppTestCase {
-    static final long HOUR = 3600 * 1000L;
-
     private MainActivity main;
     private ListView list;
 
