@@ -68,27 +68,27 @@ public class TipsTest extends AppTestCase {
         assertEquals(View.GONE, main.findViewById(R.id.activity_main_bought_tip).getVisibility());
     }
 
-    /** Lets anyone find Matches, or no one. */
-    private static void allowFind(boolean allowed) throws Exception {
+    /** Lets anyone find the class's objects, or no one. */
+    private static void allowFind(String className, boolean allowed) throws Exception {
         JSONObject permissions = new JSONObject();
         for (String operation : new String[] {"find", "count", "get", "create", "update", "delete", "addField"}) {
             permissions.put(operation, new JSONObject().put("*", true));
         }
         permissions.put("find", allowed ? new JSONObject().put("*", true) : new JSONObject());
-        rest("PUT", "schemas/Match", new JSONObject().put("classLevelPermissions", permissions));
+        rest("PUT", "schemas/" + className, new JSONObject().put("classLevelPermissions", permissions));
     }
 
     @Test
     public void failedQueryShowsErrorAndEmptyList() throws Exception {
         purge("Match");
         match("Free", "Free Match", HOUR, 0);
-        allowFind(false);
+        allowFind("Match", false);
         try {
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
             alert("An error occurred. Please try again later!");
             assertEquals(0, ((ListView) main.findViewById(R.id.fragment_tip_list_tip)).getAdapter().getCount());
         } finally {
-            allowFind(true);
+            allowFind("Match", true);
         }
     }
 
@@ -164,6 +164,26 @@ public class TipsTest extends AppTestCase {
         waitFor(() -> boughtList.getAdapter().getCount() == 1);
         boughtList.performItemClick(null, 0, 0);
         assertEquals(TipDetailActivity.class.getName(), shadowOf(boughtTips).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void boughtTipsReportEitherFailedQuery() throws Exception {
+        purge("Match", "Transaction");
+        String matchId = match("Vip", "Vip Match", HOUR, 5);
+        ParseUser user = signUp(8, false);
+        create("Transaction", new JSONObject().put("type", "purchase")
+                .put("user", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", user.getObjectId()))
+                .put("match", new JSONObject().put("__type", "Pointer").put("className", "Match").put("objectId", matchId)));
+        for (String denied : new String[] {"Transaction", "Match"}) {
+            allowFind(denied, false);
+            try {
+                BoughtTipActivity boughtTips = Robolectric.buildActivity(BoughtTipActivity.class).setup().get();
+                alert("An error occurred. Please try again later!").dismiss();
+                assertEquals(0, ((ListView) boughtTips.findViewById(R.id.fragment_tip_list_tip)).getAdapter().getCount());
+            } finally {
+                allowFind(denied, true);
+            }
+        }
     }
 
     @Test

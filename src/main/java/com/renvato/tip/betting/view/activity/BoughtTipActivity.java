@@ -22,6 +22,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class BoughtTipActivity extends AppCompatActivity {
@@ -82,6 +83,10 @@ public class BoughtTipActivity extends AppCompatActivity {
             @Override
             public void done(List list, ParseException e) {
                 DialogUtils.sharedInstance().hideLoading();
+                if (e != null) {
+                    showError();
+                    return;
+                }
                 List<String> listItem = new ArrayList<String>();
                 if (list != null) {
                     for (int i=0;i < list.size(); i++){
@@ -98,6 +103,10 @@ public class BoughtTipActivity extends AppCompatActivity {
                     @Override
                     public void done(List<ParseObject> list, ParseException e) {
                         DialogUtils.sharedInstance().hideLoading();
+                        if (e != null) {
+                            showError();
+                            return;
+                        }
                         adapter.listItem = list;
                         adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
@@ -105,6 +114,11 @@ public class BoughtTipActivity extends AppCompatActivity {
                 });
             }
         });
+    }
+
+    private void showError() {
+        refreshLayout.setRefreshing(false);
+        DialogUtils.sharedInstance().showAlert(BoughtTipActivity.this, "", "An error occurred. Please try again later!", Arrays.asList("OK"));
     }
 
     @Override

@@ -28,7 +28,8 @@ import java.util.List;
  */
 public class SplashScreen extends Activity {
 	private float timeout = 100;
-	private int running = 0;
+	// volatile: the fetch callbacks count it down on the main thread while the polling thread reads it
+	private volatile int running = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
