@@ -204,14 +204,14 @@ public class ListTipFragment extends Fragment {
 
     private void purchaseTip(final ParseObject match) {
         DialogUtils.sharedInstance().showLoading(getActivity());
-        ParseObject transction = ParseObject.create(AppConstant.OBJECT_TRANSACTION_CLASS);
-        transction.put(AppConstant.OBJECT_TRANSACTION_MATCH, match);
-        transction.put(AppConstant.OBJECT_TRANSACTION_USER, ParseUser.getCurrentUser());
-        transction.put(AppConstant.OBJECT_TRANSACTION_OSTYPE, AppConstant.OBJECT_TRANSACTION_OSTYPE_ANDROID);
-        transction.put(AppConstant.OBJECT_TRANSACTION_TYPE, AppConstant.OBJECT_TRANSACTION_TYPE_PURCHASE);
-        transction.put(AppConstant.OBJECT_TRANSACTION_CASH, 0);
-        transction.put(AppConstant.OBJECT_TRANSACTION_GOLD, -match.getInt(AppConstant.OBJECT_MATCH_PRICE));
-        transction.saveEventually(new SaveCallback() {
+        ParseObject transaction = ParseObject.create(AppConstant.OBJECT_TRANSACTION_CLASS);
+        transaction.put(AppConstant.OBJECT_TRANSACTION_MATCH, match);
+        transaction.put(AppConstant.OBJECT_TRANSACTION_USER, ParseUser.getCurrentUser());
+        transaction.put(AppConstant.OBJECT_TRANSACTION_OSTYPE, AppConstant.OBJECT_TRANSACTION_OSTYPE_ANDROID);
+        transaction.put(AppConstant.OBJECT_TRANSACTION_TYPE, AppConstant.OBJECT_TRANSACTION_TYPE_PURCHASE);
+        transaction.put(AppConstant.OBJECT_TRANSACTION_CASH, 0);
+        transaction.put(AppConstant.OBJECT_TRANSACTION_GOLD, -match.getInt(AppConstant.OBJECT_MATCH_PRICE));
+        transaction.saveEventually(new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 DialogUtils.sharedInstance().hideLoading();

@@ -64,7 +64,7 @@ public class AdsView extends LinearLayout{
 		// was picked, adsConfig stays null and the next call draws again.
 		if (admobBanner == null) {
 			// the configured rate is a chance out of 10 for this ad to be picked
-			int type = new Random().nextInt(10);
+			int draw = new Random().nextInt(10);
 			// Only the first matching config whose rate exceeds the single draw is used, so
 			// earlier configs win. With rates 3 then 5, the first shows on draws 0–2 and the
 			// second only on 3–4, which is 2 in 10. A rate of 10 or more always matches, and 0 or
@@ -72,7 +72,7 @@ public class AdsView extends LinearLayout{
 			for (int i = 0; i < AppInstance.getAdsConfigs().size(); ++i) {
 				ParseObject config = (ParseObject) AppInstance.getAdsConfigs().get(i);
 				if (pos.equalsPos(config.getString(AppConstant.OBJECT_ADVERTISE_TYPE))) {
-					if (type < config.getInt(AppConstant.OBJECT_ADVERTISE_RATE)) {
+					if (draw < config.getInt(AppConstant.OBJECT_ADVERTISE_RATE)) {
 						adsConfig = config;
 						break;
 					}
@@ -115,11 +115,11 @@ public class AdsView extends LinearLayout{
 	public void showPopupAds(Context context) {
 		this.context = context;
 		ParseObject adsPopup = null;
-		int type = new Random().nextInt(10);
+		int draw = new Random().nextInt(10);
 		for (int i = 0; i < AppInstance.getAdsConfigs().size(); ++i) {
 			ParseObject config = (ParseObject) AppInstance.getAdsConfigs().get(i);
 			if (FujiAdsPosition.Popup.equalsPos(config.getString(AppConstant.OBJECT_ADVERTISE_TYPE))) {
-				if (type < config.getInt(AppConstant.OBJECT_ADVERTISE_RATE)) {
+				if (draw < config.getInt(AppConstant.OBJECT_ADVERTISE_RATE)) {
 					adsPopup = config;
 					break;
 				}
