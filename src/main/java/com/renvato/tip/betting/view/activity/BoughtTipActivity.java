@@ -81,7 +81,7 @@ public class BoughtTipActivity extends AppCompatActivity {
         query.setLimit(100);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List list, ParseException e) {
+            public void done(List<ParseObject> list, ParseException e) {
                 DialogUtils.sharedInstance().hideLoading();
                 if (e != null) {
                     showError();
@@ -90,7 +90,7 @@ public class BoughtTipActivity extends AppCompatActivity {
                 List<String> listItem = new ArrayList<String>();
                 if (list != null) {
                     for (int i=0;i < list.size(); i++){
-                        ParseObject match = ((ParseObject) list.get(i)).getParseObject(AppConstant.OBJECT_TRANSACTION_MATCH);
+                        ParseObject match = list.get(i).getParseObject(AppConstant.OBJECT_TRANSACTION_MATCH);
                         listItem.add(match.getObjectId());
                     }
                 }

@@ -289,8 +289,6 @@ public class NavDrawerListAdapter extends BaseAdapter {
 		// account row in its logged-out state.
 		LoginManager.getInstance().logOut();
 		
-		ParseUser user = ParseUser.getCurrentUser();
-		
 		ParseUser.logOut();
 		notifyDataSetChanged();
 		

@@ -70,7 +70,7 @@ public class AdsView extends LinearLayout{
 			// second only on 3–4, which is 2 in 10. A rate of 10 or more always matches, and 0 or
 			// less never does.
 			for (int i = 0; i < AppInstance.getAdsConfigs().size(); ++i) {
-				ParseObject config = (ParseObject) AppInstance.getAdsConfigs().get(i);
+				ParseObject config = AppInstance.getAdsConfigs().get(i);
 				if (pos.equalsPos(config.getString(AppConstant.OBJECT_ADVERTISE_TYPE))) {
 					if (draw < config.getInt(AppConstant.OBJECT_ADVERTISE_RATE)) {
 						adsConfig = config;
@@ -117,7 +117,7 @@ public class AdsView extends LinearLayout{
 		ParseObject adsPopup = null;
 		int draw = new Random().nextInt(10);
 		for (int i = 0; i < AppInstance.getAdsConfigs().size(); ++i) {
-			ParseObject config = (ParseObject) AppInstance.getAdsConfigs().get(i);
+			ParseObject config = AppInstance.getAdsConfigs().get(i);
 			if (FujiAdsPosition.Popup.equalsPos(config.getString(AppConstant.OBJECT_ADVERTISE_TYPE))) {
 				if (draw < config.getInt(AppConstant.OBJECT_ADVERTISE_RATE)) {
 					adsPopup = config;
